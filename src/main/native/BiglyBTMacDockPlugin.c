@@ -1,5 +1,5 @@
-/* The plug-in's JNI library: draws the receive and send rates over the overlay image with cairo
-   and hands the icon, as PNG, to the Dock. */
+/* The plug-in's JNI library: draws the receive and send rates over the overlay with cairo and
+   hands the icon, as PNG, to the Dock. */
 #include <jni.h>
 #include <cairo.h>
 #include <stdio.h>
@@ -34,20 +34,20 @@ static cairo_status_t writeBuffer(void *closure, const unsigned char *data, unsi
     return CAIRO_STATUS_SUCCESS;
 }
 
-static void formatRate(char *text, size_t size, const char *arrow, double rate)
+static void drawRate(cairo_t *cr, const char *arrow, double rate, double x, double y)
 {
     static const char *units[] = { "B/s", "KB/s", "MB/s", "GB/s" };
+    char text[32];
     int unit = 0;
-    while (rate >= 1024 && unit < 3) {
+    for (; rate >= 1024 && unit < 3; unit++)
         rate /= 1024;
-        unit++;
-    }
-    snprintf(text, size, unit ? "%s %.1f %s" : "%s %.0f %s", arrow, rate, units[unit]);
+    snprintf(text, sizeof text, unit ? "%s %.1f %s" : "%s %.0f %s", arrow, rate, units[unit]);
+    cairo_move_to(cr, x, y);
+    cairo_show_text(cr, text);
 }
 
-JNIEXPORT jint JNICALL
-Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_initializeDockIcon(JNIEnv *env, jobject self,
-                                                                               jbyteArray image, jlong size)
+JNIEXPORT jint JNICALL Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_initializeDockIcon(
+    JNIEnv *env, jobject self, jbyteArray image, jlong size)
 {
     Buffer b = { (unsigned char *)(*env)->GetByteArrayElements(env, image, NULL), (size_t)size, 0 };
     cairo_surface_t *decoded = cairo_image_surface_create_from_png_stream(readBuffer, &b);
@@ -61,16 +61,14 @@ Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_initializeDockIcon(J
     return 1;
 }
 
-JNIEXPORT jint JNICALL
-Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_updateDockIcon(JNIEnv *env, jobject self,
-                                                                           jlong rx, jlong tx)
+JNIEXPORT jint JNICALL Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_updateDockIcon(
+    JNIEnv *env, jobject self, jlong rx, jlong tx)
 {
     if (overlay == NULL)
         return 0;
     int width = cairo_image_surface_get_width(overlay), height = cairo_image_surface_get_height(overlay);
     cairo_surface_t *icon = cairo_image_surface_create(CAIRO_FORMAT_ARGB32, width, height);
     cairo_t *cr = cairo_create(icon);
-    char text[32];
 
     cairo_set_source_surface(cr, overlay, 0, 0);
     cairo_paint(cr);
@@ -80,12 +78,8 @@ Java_net_quarorex_BiglyBTMacDockPlugin_BiglyBTMacDockPlugin_updateDockIcon(JNIEn
     cairo_set_source_rgb(cr, 1, 1, 1);
     cairo_select_font_face(cr, "sans-serif", CAIRO_FONT_SLANT_NORMAL, CAIRO_FONT_WEIGHT_BOLD);
     cairo_set_font_size(cr, height * 0.14);
-    formatRate(text, sizeof text, "\xe2\x86\x93", rx);
-    cairo_move_to(cr, width * 0.05, height * 0.77);
-    cairo_show_text(cr, text);
-    formatRate(text, sizeof text, "\xe2\x86\x91", tx);
-    cairo_move_to(cr, width * 0.05, height * 0.95);
-    cairo_show_text(cr, text);
+    drawRate(cr, "\xe2\x86\x93", rx, width * 0.05, height * 0.77);
+    drawRate(cr, "\xe2\x86\x91", tx, width * 0.05, height * 0.95);
     cairo_destroy(cr);
 
     Buffer png = { NULL, 0, 0 };
