@@ -1,0 +1,83 @@
+package net.quarorex.BiglyBTMacDockPlugin;
+
+import com.biglybt.pif.PluginInterface;
+import com.biglybt.pif.download.DownloadManagerStats;
+import com.biglybt.pif.logging.LoggerChannel;
+import com.biglybt.pif.utils.UTTimer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
+
+// The class keeps its state in static fields, so the tests run in the order BiglyBT calls it.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BiglyBTMacDockPluginIT
+{
+    static PluginInterface	host	= mock(PluginInterface.class, RETURNS_DEEP_STUBS);
+    static LoggerChannel	channel	= mock(LoggerChannel.class);
+    static UTTimer		timer	= mock(UTTimer.class);
+    static BiglyBTMacDockPlugin	plugin	= new BiglyBTMacDockPlugin();
+    static Path			icon	= Paths.get(System.getenv("BIGLYBT_DOCK_ICON"));
+
+    static {
+        when(host.getLogger().getChannel("BiglyBTMacDockPlugin")).thenReturn(channel);
+        when(host.getUtilities().createTimer(anyString())).thenReturn(timer);
+    }
+
+    @Test
+    public void job1_loadsTheNativeLibraryFromTheJar()
+    {
+        assertTrue(BiglyBTMacDockPlugin.libraryLoaded);
+    }
+
+    @Test
+    public void job2_initializeHandsTheOverlayOnAndStartsTheTimer() throws Exception
+    {
+        plugin.initialize(host);
+
+        assertTrue(BiglyBTMacDockPlugin.imageLoaded);
+        verify(timer).addPeriodicEvent(2000, plugin);
+        verify(channel).log(LoggerChannel.LT_INFORMATION, "Plugin active.");
+    }
+
+    @Test
+    public void job3_performRedrawsTheIconWithTheRates() throws Exception
+    {
+        DownloadManagerStats stats = host.getDownloadManager().getStats();
+        plugin.perform(null);
+        byte[] idle = Files.readAllBytes(icon);
+
+        when(stats.getDataReceiveRate()).thenReturn(3_500_000);
+        when(stats.getDataSendRate()).thenReturn(1_200);
+        plugin.perform(null);
+
+        assertFalse(Arrays.equals(idle, Files.readAllBytes(icon)));
+    }
+
+    @Test
+    public void job4_unloadStopsTheTimerAndInitializeOnlyRestartsIt() throws Exception
+    {
+        plugin.unload();
+        verify(timer).destroy();
+        verify(channel).log(LoggerChannel.LT_INFORMATION, "Plugin deactivated.");
+
+        BiglyBTMacDockPlugin again = spy(new BiglyBTMacDockPlugin());
+        again.initialize(host);
+        verify(again, never()).initializeDockIcon(any(), anyLong());
+        verify(timer).addPeriodicEvent(2000, again);
+    }
+
+    @Test
+    public void nativeSideRejectsBytesThatAreNoImage()
+    {
+        assertEquals(0, plugin.initializeDockIcon(new byte[] { 1, 2, 3 }, 3));
+    }
+}
