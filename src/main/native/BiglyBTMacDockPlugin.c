@@ -1,5 +1,4 @@
-/* The plug-in's JNI library: draws the receive and send rates over the overlay with cairo and
-   hands the icon, as PNG, to the Dock. */
+/* The JNI library: draws the rates over the overlay with cairo and hands the PNG to the Dock. */
 #include <jni.h>
 #include <cairo.h>
 #include <stdio.h>

@@ -1,4 +1,4 @@
-/* The macOS Dock hand-off, built on macOS only: shows the application's icon with the PNG drawn over it. */
+/* macOS only: sets the Dock icon to the application's icon with the PNG over it. */
 #import <AppKit/AppKit.h>
 
 int setDockIcon(const unsigned char *png, size_t length)

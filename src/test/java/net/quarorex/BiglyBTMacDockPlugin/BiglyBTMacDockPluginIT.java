@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
-// The class keeps its state in static fields, so the tests run in the order BiglyBT calls it.
+// The class's state is static, so the tests run in BiglyBT's order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BiglyBTMacDockPluginIT
 {
@@ -25,7 +25,7 @@ public class BiglyBTMacDockPluginIT
     static LoggerChannel	channel	= mock(LoggerChannel.class);
     static UTTimer		timer	= mock(UTTimer.class);
     static BiglyBTMacDockPlugin	plugin	= new BiglyBTMacDockPlugin();
-    static Path			icon	= Paths.get(System.getenv("BIGLYBT_DOCK_ICON"));
+    static Path			icon	= Paths.get("/tmp/BiglyBTMacDockPlugin-Dock.png");
 
     static {
         when(host.getLogger().getChannel("BiglyBTMacDockPlugin")).thenReturn(channel);
