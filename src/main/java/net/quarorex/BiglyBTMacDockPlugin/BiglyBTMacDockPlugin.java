@@ -43,7 +43,7 @@ public class BiglyBTMacDockPlugin implements Plugin, UnloadablePlugin, UTTimerEv
             URL                location = clazz.getProtectionDomain().getCodeSource().getLocation();
 	    // The JAR path comes from this class's code source; initialize reads Overlay.png from the
 	    // same archive.
-	    ZipFile            zf       = new ZipFile(location.getPath());
+	    ZipFile            zf       = new ZipFile(new File(location.toURI()));
 	    InputStream        in       = zf.getInputStream(zf.getEntry("libBiglyBTMacDockPlugin.jnilib"));
 	    File               f        = File.createTempFile("JARLIB-", "-libBiglyBTMacDockPlugin.jnilib");
 	    
@@ -56,6 +56,7 @@ public class BiglyBTMacDockPlugin implements Plugin, UnloadablePlugin, UTTimerEv
 	    
 	    in.close();
 	    out.close();
+	    zf.close();
 	    
 	    System.load(f.getAbsolutePath());
 	    f.delete();
@@ -85,15 +86,17 @@ public class BiglyBTMacDockPlugin implements Plugin, UnloadablePlugin, UTTimerEv
 			       : pluginClass);
 
 		URL location = clazz.getProtectionDomain().getCodeSource().getLocation();
-		ZipFile zf = new ZipFile(location.getPath());
+		ZipFile zf = new ZipFile(new File(location.toURI()));
 		ZipEntry ze = zf.getEntry("Overlay.png");
 		InputStream in = zf.getInputStream(ze);
 		byte[] buf = new byte[(int)ze.getSize()];
-		int size;
+		int size = 0, len;
 
-		// The whole image must arrive in one read. Any other count leaves imageLoaded false and
-		// the plugin inactive.
-		if((size = in.read(buf)) != ze.getSize())
+		// The whole image must arrive, over as many reads as it takes. Any other count leaves
+		// imageLoaded false and the plugin inactive.
+		while((len = in.read(buf, size, buf.length - size)) > 0)
+		    size += len;
+		if(size != ze.getSize())
 		    loggerChannel.logAlert(LoggerChannel.LT_ERROR,
 					   new StringBuffer()
 					   .append("Error while reading the overlay image: read size ")
@@ -108,6 +111,7 @@ public class BiglyBTMacDockPlugin implements Plugin, UnloadablePlugin, UTTimerEv
 			imageLoaded = true;
 		}
 	    in.close();
+	    zf.close();
 	    } catch(Exception e) {
 		loggerChannel.logAlert(LoggerChannel.LT_ERROR, new StringBuffer().append("Could not load overlay image: ")
 		    .append(e.getMessage()).append(". Plugin not activated !").toString());

@@ -1,13 +1,14 @@
 package net.quarorex.BiglyBTMacDockPlugin;
 
+import com.biglybt.pif.Plugin;
 import com.biglybt.pif.PluginInterface;
 import com.biglybt.pif.download.DownloadManagerStats;
 import com.biglybt.pif.logging.LoggerChannel;
 import com.biglybt.pif.utils.UTTimer;
+import com.biglybt.pif.utils.UTTimerEventPerformer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.net.*;
+import java.nio.file.*;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -46,6 +47,23 @@ public class BiglyBTMacDockPluginIT
         assertTrue(BiglyBTMacDockPlugin.imageLoaded);
         verify(timer).addPeriodicEvent(2000, plugin);
         verify(channel).log(LoggerChannel.LT_INFORMATION, "Plugin active.");
+    }
+
+    @Test
+    public void job2_initializeRunsFromAJarInAFolderWithASpace() throws Exception
+    {
+        Path jar = Files.createTempDirectory(Paths.get("target"), "plug ins").resolve("plugin.jar");
+        Files.copy(Paths.get("target/BiglyBTMacDockPlugin-1.0.jar"), jar);
+        // BiglyBT loads the class anew from that jar, the API from here.
+        String name = BiglyBTMacDockPlugin.class.getName();
+        Plugin fresh = (Plugin) new URLClassLoader(new URL[] { jar.toUri().toURL() }) {
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException
+            {
+                return n.equals(name) ? findClass(n) : super.loadClass(n, resolve);
+            }
+        }.loadClass(name).newInstance();
+        fresh.initialize(host);
+        verify(timer).addPeriodicEvent(2000, (UTTimerEventPerformer) fresh);
     }
 
     @Test
