@@ -34,13 +34,13 @@ public class BiglyBTMacDockPluginIT
     }
 
     @Test
-    public void job1_loadsTheNativeLibraryFromTheJar()
+    public void test1_loadsTheNativeLibraryFromTheJar()
     {
         assertTrue(BiglyBTMacDockPlugin.libraryLoaded);
     }
 
     @Test
-    public void job2_initializeHandsTheOverlayOnAndStartsTheTimer() throws Exception
+    public void test2_initializeHandsTheOverlayOnAndStartsTheTimer() throws Exception
     {
         plugin.initialize(host);
 
@@ -50,7 +50,7 @@ public class BiglyBTMacDockPluginIT
     }
 
     @Test
-    public void job2_initializeRunsFromAJarInAFolderWithASpace() throws Exception
+    public void test2_initializeRunsFromAJarInAFolderWithASpace() throws Exception
     {
         Path jar = Files.createTempDirectory(Paths.get("target"), "plug ins").resolve("plugin.jar");
         Files.copy(Paths.get("target/BiglyBTMacDockPlugin-1.0.jar"), jar);
@@ -67,7 +67,7 @@ public class BiglyBTMacDockPluginIT
     }
 
     @Test
-    public void job3_performRedrawsTheIconWithTheRates() throws Exception
+    public void test3_performRedrawsTheIconWithTheRates() throws Exception
     {
         DownloadManagerStats stats = host.getDownloadManager().getStats();
         plugin.perform(null);
@@ -81,7 +81,7 @@ public class BiglyBTMacDockPluginIT
     }
 
     @Test
-    public void job4_unloadStopsTheTimerAndInitializeOnlyRestartsIt() throws Exception
+    public void test4_unloadStopsTheTimerAndInitializeOnlyRestartsIt() throws Exception
     {
         plugin.unload();
         verify(timer).destroy();
